@@ -57,7 +57,7 @@ public class TaskResultWriter {
         String fileName = fileNameStart + GUI_RESULT_NAME + FILE_EXTENSION;
         BufferedWriter output = null;
         try {
-            File file = new File(new File("").getAbsolutePath() + "\\" + TASK_DIRECTORY + "\\" + fileName);
+            File file = new File(new File("").getAbsolutePath() + File.separator + TASK_DIRECTORY + File.separator + fileName);
             file.createNewFile();
             output = new BufferedWriter(new FileWriter(file));
             output.write(result);
@@ -80,7 +80,7 @@ public class TaskResultWriter {
 
     private File getTaskFile() {
         File result = null;
-        File taskdir = new File(new File("").getAbsolutePath() + "\\" + TASK_DIRECTORY);
+        File taskdir = new File(new File("").getAbsolutePath() + File.separator + TASK_DIRECTORY);
         if (taskdir.exists()) {
             File foundFiles[] = taskdir.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
@@ -94,7 +94,7 @@ public class TaskResultWriter {
                 if (number > taskNumber) taskNumber = number;
             }
             if (taskNumber != 0) {
-                result = new File(taskdir.getAbsolutePath() + "\\" + TASK_DATA_NAME + taskNumber + FILE_EXTENSION);
+                result = new File(taskdir.getAbsolutePath() + File.separator + TASK_DATA_NAME + taskNumber + FILE_EXTENSION);
                 if (!result.exists()) {
                     result = null;
                 }
@@ -155,7 +155,7 @@ public class TaskResultWriter {
         TASK_RESULT_NAME = fileNameStart + TASK_RESULT_NAME;
         String jsonTaskResult = gson.toJson(taskResult);
         try {
-            file = new File(new File("").getAbsolutePath() + "\\" + TASK_DIRECTORY + "\\" + TASK_RESULT_NAME + taskResult.getTask_id() + FILE_EXTENSION);
+            file = new File(new File("").getAbsolutePath() + File.separator + TASK_DIRECTORY + File.separator + TASK_RESULT_NAME + taskResult.getTask_id() + FILE_EXTENSION);
             output = new BufferedWriter(new FileWriter(file));
             output.write(jsonTaskResult);
             LOG.info("End write task result data");

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 public class UnzipUtil {
     private final static Logger LOG = LoggerFactory.getLogger(UnzipUtil.class);
-    public static String JARS_FOR_UPDATE_FOLDER = "\\clientUpdateData";
+    public static String JARS_FOR_UPDATE_FOLDER = File.separator + "clientUpdateData";
     public static String AGENT_JAR_NAME = "AgentService.jar";
     public static String AGENT_EXE_NAME = "AgentService.exe";
     public static String COMPROXY_JAR_NAME = "ComProxy.jar";

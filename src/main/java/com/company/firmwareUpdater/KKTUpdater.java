@@ -25,7 +25,7 @@ public class KKTUpdater {
     private static String[] updateFirmawareKKT(String firmawareName, String portNum, String agentServicePID) throws Exception {
         String [] resultData = new String[3];
         String currentDir = new File("").getAbsoluteFile().getAbsolutePath();
-        String ksl_path = currentDir + "\\" + KSL_NAME;
+        String ksl_path = currentDir + File.separator + KSL_NAME;
         try {
             resultData = ClientUpdater.stopComProxyAndAgent(agentServicePID);
             if (resultData[0] != null)
@@ -87,7 +87,7 @@ public class KKTUpdater {
 
     private static void deleteFirmwarefile(String firmawareName){
         LOG.info("Try delete firmware file");
-        File file = new File(new File("").getAbsolutePath()+"\\"+firmawareName);
+        File file = new File(new File("").getAbsolutePath()+File.separator+firmawareName);
         if (file.exists()) {
             LOG.info( "Firmware file exist" );
             if(file.delete())

@@ -21,14 +21,14 @@ public class ClientUpdater {
     private static String newJarPath = "";
     private static String copyOldJarPath = "";
     private static String def_filename = "update_agent";
-    private static String baseFileName = "tasks\\";
+    private static String baseFileName = "tasks" + File.separator;
     private static String fileExtension = ".tsk";
     private static boolean comProxyIsStopped = false;
     private static final long timeOut = 30 * 1000;
     private static final long COMPPROXY_STOP_TIME_OUT = 1000*15;
 
-    private static final String AGENT_LIBS_FOLDER_NAME = "\\agent\\libs";
-    private static final String COMPROXY_LIBS_FOLDER_NAME = "\\libs";
+    private static final String AGENT_LIBS_FOLDER_NAME = File.separator + "agent" + File.separator + "libs";
+    private static final String COMPROXY_LIBS_FOLDER_NAME = File.separator + "libs";
 
     private static boolean updateLibFolders = false;
 
@@ -123,8 +123,8 @@ public class ClientUpdater {
         try {
             LOG.info("Start update jar {}", newJarName);
             File jarFile = new File("");
-            File newJarFile = new File(jarFile.getAbsolutePath() + UnzipUtil.JARS_FOR_UPDATE_FOLDER + "\\" + newJarName);
-            oldJarPath = jarFile.getAbsolutePath() + "\\" + newJarName;
+            File newJarFile = new File(jarFile.getAbsolutePath() + UnzipUtil.JARS_FOR_UPDATE_FOLDER + File.separator + newJarName);
+            oldJarPath = jarFile.getAbsolutePath() + File.separator + newJarName;
             newJarPath = newJarFile.getAbsolutePath();
             if(!newJarFile.exists()) {
                 LOG.info("No new jar file");
@@ -135,9 +135,9 @@ public class ClientUpdater {
             }
             LOG.info("Old Jar Path : " + oldJarPath);
             LOG.info("New Jar Path : " + newJarPath);
-            File oldVerisonDir = new File(jarFile.getAbsolutePath()+"\\oldVersion");
+            File oldVerisonDir = new File(jarFile.getAbsolutePath()+File.separator + "oldVersion");
             oldVerisonDir.mkdir();
-            copyOldJarPath = oldVerisonDir.getAbsolutePath() + "\\old_" + newJarName;
+            copyOldJarPath = oldVerisonDir.getAbsolutePath() + File.separator + "old_" + newJarName;
             LOG.info("Copy old jar path : " + copyOldJarPath);
             File oldJarFile = new File(oldJarPath);
             File copyOldJarFile = new File(copyOldJarPath);
@@ -234,7 +234,7 @@ public class ClientUpdater {
     }
 
     public static void deleteTaskToUpdate(String filename) {
-        String pathTofile = new File("").getAbsolutePath() + "\\"+baseFileName+"\\" + filename + fileExtension;
+        String pathTofile = new File("").getAbsolutePath() + File.separator+baseFileName+File.separator + filename + fileExtension;
         LOG.info("Delete task file {} ", pathTofile);
         File file = new File(pathTofile);
         if (file.exists()) {
