@@ -63,7 +63,7 @@ public class UnzipUtil {
     }
 
 
-    public static String[] subFilderUnZip(String archiveName) throws IOException {
+    public static String[] subFolderUnZip(String archiveName) throws IOException {
         File out = new File(new File("").getAbsolutePath() + JARS_FOR_UPDATE_FOLDER);
 
         File source = new File(archiveName);

@@ -16,13 +16,13 @@ public class KKTUpdater {
     private static final String KSL_NAME = "KSL.exe";
     public static String def_filename = "update_kkt";
 
-    public static String[] update(String firmawareName, String portNum, String agentServicePID) throws Exception {
-        String [] result = updateFirmawareKKT(firmawareName, portNum, agentServicePID);
-        deleteFirmwarefile(firmawareName);
+    public static String[] update(String firmwareName, String portNum, String agentServicePID) throws Exception {
+        String [] result = updateFirmwareKKT(firmwareName, portNum, agentServicePID);
+        deleteFirmwareFile(firmwareName);
         return result;
     }
 
-    private static String[] updateFirmawareKKT(String firmawareName, String portNum, String agentServicePID) throws Exception {
+    private static String[] updateFirmwareKKT(String firmwareName, String portNum, String agentServicePID) throws Exception {
         String [] resultData = new String[3];
         String currentDir = new File("").getAbsoluteFile().getAbsolutePath();
         String ksl_path = currentDir + File.separator + KSL_NAME;
@@ -31,17 +31,17 @@ public class KKTUpdater {
             if (resultData[0] != null)
                 return resultData;
             Thread.sleep(15000);
-            int exitStatus = loadFirmWare(ksl_path, firmawareName, portNum);
+            int exitStatus = loadFirmware(ksl_path, firmwareName, portNum);
             if (exitStatus==1) {
                 Thread.sleep(5000);
                 LOG.info("Second attempt");
-                exitStatus = loadFirmWare(ksl_path, firmawareName, portNum);
+                exitStatus = loadFirmware(ksl_path, firmwareName, portNum);
             }
 
             if (exitStatus==1) {
                 Thread.sleep(5000);
                 LOG.info("Last attempt");
-                exitStatus = loadFirmWare(ksl_path, firmawareName, portNum);
+                exitStatus = loadFirmware(ksl_path, firmwareName, portNum);
             }
 
             LOG.info("Firmware update end! Exit code: {}", exitStatus);
@@ -71,9 +71,9 @@ public class KKTUpdater {
         return portName.substring(3);
     }
 
-    private static int loadFirmWare(String ksl_path, String firmawareName, String portNum) throws IOException, InterruptedException {
-        LOG.info("KSL start... for {} {}", firmawareName, portNum);
-        ProcessBuilder builder = new ProcessBuilder(ksl_path, firmawareName, "-b3", "-c" + getPortNumFromName(portNum));
+    private static int loadFirmware(String ksl_path, String firmwareName, String portNum) throws IOException, InterruptedException {
+        LOG.info("KSL start... for {} {}", firmwareName, portNum);
+        ProcessBuilder builder = new ProcessBuilder(ksl_path, firmwareName, "-b3", "-c" + getPortNumFromName(portNum));
         Process p = builder.start();
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -85,9 +85,9 @@ public class KKTUpdater {
         return p.exitValue();
     }
 
-    private static void deleteFirmwarefile(String firmawareName){
+    private static void deleteFirmwareFile(String firmwareName){
         LOG.info("Try delete firmware file");
-        File file = new File(new File("").getAbsolutePath()+File.separator+firmawareName);
+        File file = new File(new File("").getAbsolutePath()+File.separator+firmwareName);
         if (file.exists()) {
             LOG.info( "Firmware file exist" );
             if(file.delete())

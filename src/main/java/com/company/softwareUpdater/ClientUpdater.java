@@ -25,7 +25,7 @@ public class ClientUpdater {
     private static String fileExtension = ".tsk";
     private static boolean comProxyIsStopped = false;
     private static final long timeOut = 30 * 1000;
-    private static final long COMPPROXY_STOP_TIME_OUT = 1000*15;
+    private static final long COMPROXY_STOP_TIME_OUT = 1000*15;
 
     private static final String AGENT_LIBS_FOLDER_NAME = File.separator + "agent" + File.separator + "libs";
     private static final String COMPROXY_LIBS_FOLDER_NAME = File.separator + "libs";
@@ -37,7 +37,7 @@ public class ClientUpdater {
     }
 
     public static String[] update(String archiveName, String agentServicePID) throws Exception {
-        return updateJars(UnzipUtil.subFilderUnZip(archiveName), agentServicePID);
+        return updateJars(UnzipUtil.subFolderUnZip(archiveName), agentServicePID);
     }
 
     private static String[] updateJars(String[] jarNames, String agentServicePID) {
@@ -135,9 +135,9 @@ public class ClientUpdater {
             }
             LOG.info("Old Jar Path : " + oldJarPath);
             LOG.info("New Jar Path : " + newJarPath);
-            File oldVerisonDir = new File(jarFile.getAbsolutePath()+File.separator + "oldVersion");
-            oldVerisonDir.mkdir();
-            copyOldJarPath = oldVerisonDir.getAbsolutePath() + File.separator + "old_" + newJarName;
+            File oldVersionDir = new File(jarFile.getAbsolutePath()+File.separator + "oldVersion");
+            oldVersionDir.mkdir();
+            copyOldJarPath = oldVersionDir.getAbsolutePath() + File.separator + "old_" + newJarName;
             LOG.info("Copy old jar path : " + copyOldJarPath);
             File oldJarFile = new File(oldJarPath);
             File copyOldJarFile = new File(copyOldJarPath);
@@ -168,7 +168,7 @@ public class ClientUpdater {
         String [] resultData = stopComProxyAndAgent(agentServicePID);
         if (resultData[0] != null)
             return resultData;
-        Thread.sleep(COMPPROXY_STOP_TIME_OUT);
+        Thread.sleep(COMPROXY_STOP_TIME_OUT);
         return resultData;
     }
 
