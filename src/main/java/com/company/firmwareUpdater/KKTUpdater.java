@@ -12,36 +12,36 @@ import org.slf4j.LoggerFactory;
 
 public class KKTUpdater {
 
-    private static final Logger LOG = LoggerFactory.getLogger(ClientUpdater.class);
+    private static final Logger LOG = LoggerFactory.getLogger(KKTUpdater.class);
     private static final String KSL_NAME = "KSL.exe";
     public static String def_filename = "update_kkt";
 
-    public static String[] update(String firmwareName, String portNum, String agentServicePID) throws Exception {
-        String [] result = updateFirmwareKKT(firmwareName, portNum, agentServicePID);
+    public static String[] update(String firmwareName, String portName, String agentServicePID) throws Exception {
+        String [] result = updateFirmwareKKT(firmwareName, portName, agentServicePID);
         deleteFirmwareFile(firmwareName);
         return result;
     }
 
-    private static String[] updateFirmwareKKT(String firmwareName, String portNum, String agentServicePID) throws Exception {
+    private static String[] updateFirmwareKKT(String firmwareName, String portName, String agentServicePID) throws Exception {
         String [] resultData = new String[3];
         String currentDir = new File("").getAbsoluteFile().getAbsolutePath();
-        String ksl_path = currentDir + File.separator + KSL_NAME;
+        String kslPath = currentDir + File.separator + KSL_NAME;
         try {
             resultData = ClientUpdater.stopComProxyAndAgent(agentServicePID);
             if (resultData[0] != null)
                 return resultData;
             Thread.sleep(15000);
-            int exitStatus = loadFirmware(ksl_path, firmwareName, portNum);
+            int exitStatus = loadFirmware(kslPath, firmwareName, portName);
             if (exitStatus==1) {
                 Thread.sleep(5000);
                 LOG.info("Second attempt");
-                exitStatus = loadFirmware(ksl_path, firmwareName, portNum);
+                exitStatus = loadFirmware(kslPath, firmwareName, portName);
             }
 
             if (exitStatus==1) {
                 Thread.sleep(5000);
                 LOG.info("Last attempt");
-                exitStatus = loadFirmware(ksl_path, firmwareName, portNum);
+                exitStatus = loadFirmware(kslPath, firmwareName, portName);
             }
 
             LOG.info("Firmware update end! Exit code: {}", exitStatus);
@@ -71,9 +71,9 @@ public class KKTUpdater {
         return portName.substring(3);
     }
 
-    private static int loadFirmware(String ksl_path, String firmwareName, String portNum) throws IOException, InterruptedException {
-        LOG.info("KSL start... for {} {}", firmwareName, portNum);
-        ProcessBuilder builder = new ProcessBuilder(ksl_path, firmwareName, "-b3", "-c" + getPortNumFromName(portNum));
+    private static int loadFirmware(String kslPath, String firmwareName, String portName) throws IOException, InterruptedException {
+        LOG.info("KSL start... for {} {}", firmwareName, portName);
+        ProcessBuilder builder = new ProcessBuilder(kslPath, firmwareName, "-b3", "-c" + getPortNumFromName(portName));
         Process p = builder.start();
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));

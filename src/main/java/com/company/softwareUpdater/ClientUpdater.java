@@ -174,13 +174,13 @@ public class ClientUpdater {
 
     private static String[] changeJar(File newJarFile, File oldJarFile){
         String [] resultData = new String[3];
-        ChangeFileThread renameFileThread = new ChangeFileThread(newJarFile, oldJarFile);
-        renameFileThread.start();
+        ChangeFileThread changeFileThread = new ChangeFileThread(newJarFile, oldJarFile);
+        changeFileThread.start();
 
         long timePoint = System.currentTimeMillis();
-        while (renameFileThread.isAlive()) {
+        while (changeFileThread.isAlive()) {
             if (timePoint + timeOut < System.currentTimeMillis()) {
-                renameFileThread.interrupt();
+                changeFileThread.interrupt();
                 LOG.error("Time out error delete file");
                 resultData[0] = "ERROR";
                 resultData[1] = "1";
