@@ -19,8 +19,7 @@ public class Main {
     private final static String PORT_NAME_KEY = "-Port";
 
     public static void main(String[] args) throws Exception {
-        String path="src/log4j.properties";
-        PropertyConfigurator.configure(path);
+        PropertyConfigurator.configure("src/log4j.properties");
         System.setProperty("file.encoding", "UTF-8");
         // reset the cached default charset so that file.encoding takes effect
         Field charset = Charset.class.getDeclaredField("defaultCharset");

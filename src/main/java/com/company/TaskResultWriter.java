@@ -66,8 +66,7 @@ public class TaskResultWriter {
             }
             LOG.info("End create result for GUI, result : {}", result);
         } catch (IOException e) {
-            String error = "Error create file " + e.getMessage();
-            LOG.error(error);
+            LOG.error("Error create file " + e.getMessage());
         } finally {
             if (output != null)
                 try {
@@ -160,8 +159,7 @@ public class TaskResultWriter {
             output.write(jsonTaskResult);
             LOG.info("End write task result data");
         } catch (IOException e) {
-            String error = "Error write file " + e.getMessage();
-            LOG.error(error);
+            LOG.error("Error write file " + e.getMessage());
         } finally {
             if (output != null)
                 try {

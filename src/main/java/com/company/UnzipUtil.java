@@ -35,11 +35,11 @@ public class UnzipUtil {
         }
         try {
             ZipFile zip = new ZipFile(archiveName);
-            Enumeration entries = zip.entries();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
             dir = new File(new File("").getAbsolutePath() + JARS_FOR_UPDATE_FOLDER);
             dir.mkdir();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 LOG.info(entry.getName());
                 File target = new File(dir.getAbsolutePath(), entry.getName());
                 // skip entries that would be written outside the target folder
@@ -68,7 +68,7 @@ public class UnzipUtil {
 
         File source = new File(archiveName);
 
-        ZipInputStream zis = new java.util.zip.ZipInputStream(new FileInputStream(source));
+        ZipInputStream zis = new ZipInputStream(new FileInputStream(source));
 
         ZipEntry entry = zis.getNextEntry();
         ArrayList<String> fileNames = new ArrayList<String>();
@@ -87,7 +87,7 @@ public class UnzipUtil {
                     parent.mkdirs();
                 }
 
-                BufferedOutputStream bos = new BufferedOutputStream(new java.io.FileOutputStream(file));
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 
                 byte[] buffer = new byte[1024 * 400];
                 int location;

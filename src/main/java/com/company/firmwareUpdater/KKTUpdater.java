@@ -30,7 +30,7 @@ public class KKTUpdater {
             resultData = ClientUpdater.stopComProxyAndAgent(agentServicePID);
             if (resultData[0] != null)
                 return resultData;
-            Thread.sleep(15000);
+            Thread.sleep(ClientUpdater.COMPROXY_STOP_TIME_OUT);
             int exitStatus = loadFirmware(kslPath, firmwareName, portName);
             if (exitStatus==1) {
                 Thread.sleep(5000);

@@ -27,8 +27,7 @@ public class ChangeFileThread extends Thread {
                 if (srcFileOld.delete()) {
                     LOG.info("Delete successful! path new file is {}", srcFileNew.getAbsoluteFile());
                     printFilesForFolder();
-                    boolean result = false;
-                    result = ClientUpdater.copyFile(srcFileNew, srcFileOld);
+                    boolean result = ClientUpdater.copyFile(srcFileNew, srcFileOld);
                     printFilesForFolder();
                     if (result) {
                         LOG.info("result change file is {}", result);
@@ -47,8 +46,7 @@ public class ChangeFileThread extends Thread {
     public void printFilesForFolder() {
         LOG.info("--- Print folder state ---");
         try {
-            File f = new File("");
-            final File folder = new File(f.getAbsolutePath());
+            final File folder = new File(new File("").getAbsolutePath());
             final File[] listOfFiles = folder.listFiles();
             for (int i = 0; i < listOfFiles.length; i++) {
                 if (listOfFiles[i].isFile()) {

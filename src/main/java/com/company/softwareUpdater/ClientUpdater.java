@@ -25,7 +25,7 @@ public class ClientUpdater {
     private static String fileExtension = ".tsk";
     private static boolean comProxyIsStopped = false;
     private static final long timeOut = 30 * 1000;
-    private static final long COMPROXY_STOP_TIME_OUT = 1000*15;
+    public static final long COMPROXY_STOP_TIME_OUT = 1000*15;
 
     private static final String AGENT_LIBS_FOLDER_NAME = File.separator + "agent" + File.separator + "libs";
     private static final String COMPROXY_LIBS_FOLDER_NAME = File.separator + "libs";
@@ -273,7 +273,7 @@ public class ClientUpdater {
 
     private static void stopAgent(String PID) throws IOException {
         // PID is passed as a single argument so it cannot add further options to taskkill
-        String[] cmd = {"taskkill", "/F", "/PID", String.valueOf(PID)};
+        String[] cmd = {"taskkill", "/F", "/PID", PID};
         try {
             Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
